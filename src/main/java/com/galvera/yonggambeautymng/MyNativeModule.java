@@ -137,15 +137,14 @@ public class MyNativeModule extends ReactContextBaseJavaModule {
         ImageView ivPhoto = mPopUpView.findViewById(R.id.ivProfile);
         RequestOptions requestOptions = new RequestOptions().centerCrop();
 
-        // The cast applies before the multiply. A density of 2.75 becomes 2, which gives an 80 px
-        // radius instead of 110.
-        requestOptions = requestOptions.transform(new RoundedCorners((int) reactContext.getResources().getDisplayMetrics().density * 40));
+        // 40 dp corner radius in pixels, e.g. 110 px at a density of 2.75.
+        requestOptions = requestOptions.transform(new RoundedCorners((int) (reactContext.getResources().getDisplayMetrics().density * 40)));
         Glide.with(reactContext)
                 .load("https://salon.example/file/memberPicture/sample/photo.JPEG")
                 .apply(requestOptions)
                 .into(ivPhoto);
 
-        ImageView btClose = (ImageView) mPopUpView.findViewById(R.id.btClose);
+        View btClose = mPopUpView.findViewById(R.id.btClose);
         btClose.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
