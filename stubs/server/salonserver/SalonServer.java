@@ -22,6 +22,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -45,6 +48,7 @@ public class SalonServer extends Dispatcher {
     private final JSONObject shops;
     /** Calls looked up and not deleted yet, as "shop:digits of the phone". */
     public final List<String> recordedCalls = new ArrayList<>();
+    private final BlockingQueue<RecordedRequest> answered = new LinkedBlockingQueue<>();
 
     public SalonServer(File dataDir) throws IOException, JSONException {
         this.dataDir = dataDir;
@@ -58,6 +62,7 @@ public class SalonServer extends Dispatcher {
         HeldCertificate certificate = certificate();
         HandshakeCertificates serverCertificates = new HandshakeCertificates.Builder().heldCertificate(certificate).build();
         salon.server.useHttps(serverCertificates.sslSocketFactory(), true);
+        salon.server.setProtocolNegotiationEnabled(false);
         salon.server.setDispatcher(salon);
         salon.server.start(InetAddress.getByName("127.0.0.1"), 0);
 
@@ -94,17 +99,17 @@ public class SalonServer extends Dispatcher {
         return new HeldCertificate((KeyPair) properties.get(KEY_PAIR), (X509Certificate) properties.get(CERTIFICATE));
     }
 
+    public String firstShop() {
+        return shops.keys().next();
+    }
+
     public void stop() throws IOException {
         server.shutdown();
     }
 
-    /** The next request that reached the salon server itself (proxy tunnels left out), or null. */
+    /** The next request that the salon server has answered (proxy tunnels left out), or null. */
     public RecordedRequest takeRequest(long seconds) throws InterruptedException {
-        RecordedRequest request;
-        do {
-            request = server.takeRequest(seconds, java.util.concurrent.TimeUnit.SECONDS);
-        } while (request != null && "CONNECT".equals(request.getMethod()));
-        return request;
+        return answered.poll(seconds, TimeUnit.SECONDS);
     }
 
     @Override
@@ -117,6 +122,12 @@ public class SalonServer extends Dispatcher {
         if ("CONNECT".equals(request.getMethod())) {
             return peek();
         }
+        MockResponse response = answer(request);
+        answered.add(request);
+        return response;
+    }
+
+    private MockResponse answer(RecordedRequest request) {
         String path = request.getPath();
         String body = request.getBody().clone().readUtf8();
         try {
