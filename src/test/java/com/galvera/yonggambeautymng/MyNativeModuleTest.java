@@ -2,7 +2,7 @@ package com.galvera.yonggambeautymng;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,11 +36,16 @@ public class MyNativeModuleTest {
     private ReactContext reactContext;
     private MyNativeModule module;
 
+    /** Launches MainActivity and returns the React context that JS reaches the native modules through. */
+    static ReactContext launchApp() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        return ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+    }
+
     @Before
     public void startApp() {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        reactContext = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        reactContext = launchApp();
         module = reactContext.getNativeModule(MyNativeModule.class);
         assertEquals("MyNativeModule", module.getName());
     }
@@ -67,7 +72,7 @@ public class MyNativeModuleTest {
         assertTrue(ringStartsCallPopUp());
 
         module.setConfig("N", "Y", "Y", "Y", "Y", "N");
-        assertEquals(false, ringStartsCallPopUp());
+        assertFalse(ringStartsCallPopUp());
     }
 
     @Test

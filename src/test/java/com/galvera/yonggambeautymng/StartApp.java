@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.facebook.react.ReactApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +31,7 @@ public class StartApp {
         SalonServer salon = SalonServer.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            Robolectric.buildActivity(MainActivity.class).setup();
-            MyNativeModule module = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager()
-                    .getCurrentReactContext().getNativeModule(MyNativeModule.class);
+            MyNativeModule module = MyNativeModuleTest.launchApp().getNativeModule(MyNativeModule.class);
             module.setShopIdx(System.getProperty("shop", salon.firstShop()));
 
             app.sendBroadcast(IncomingInterceptorTest.ringing(System.getProperty("phone", "01012345678")));
