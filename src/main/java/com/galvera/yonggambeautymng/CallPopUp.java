@@ -143,10 +143,9 @@ public class CallPopUp extends Service {
         // Only the exact value "Y" enables photos.
         loadGuestInfo(shop_idx, phone, message, (showPhoto.equals("Y")));
 
-        // The inherited result is START_STICKY, so the system may restart this service with a null
-        // intent. The null check above then leaves every value empty, and the lookup still runs
-        // with empty fields.
-        return super.onStartCommand(intent, flags, startId);
+        // Not sticky: a restart without an intent would look up empty fields.
+        super.onStartCommand(intent, flags, startId);
+        return START_NOT_STICKY;
     }
 
     /**
@@ -168,7 +167,7 @@ public class CallPopUp extends Service {
     /**
      * Asynchronous POST. The callback runs on an OkHttp thread, so the popup is posted to the main
      * looper. "sms" is "1" only when there is SMS text. A network failure or non-2xx response is
-     * only logged, and the service keeps running.
+     * logged, and the service stops.
      */
     private void loadGuestInfo(String shop_idx, String phone, String message, boolean showPhoto){
 
@@ -192,6 +191,8 @@ public class CallPopUp extends Service {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                stopForeground(true);
+                stopSelf();
             }
 
             @Override
@@ -223,6 +224,9 @@ public class CallPopUp extends Service {
 
                 } else {
                     Log.e("CallPopUp","Response error: " + response.code());
+                    response.close();
+                    stopForeground(true);
+                    stopSelf();
                 }
             }
         };
@@ -296,6 +300,8 @@ public class CallPopUp extends Service {
         // Inflated without a parent, so the root's layout size is ignored and windowParams decide
         // the size.
         mPopUpView = ((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.customer_view_popup, null);
+        // The buttons remove this popup, not whichever one mPopUpView holds by then.
+        final View popUpView = mPopUpView;
 
         Log.d("CallPopUp", "step 2");
 
@@ -347,7 +353,7 @@ public class CallPopUp extends Service {
         btClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mWindowManager.removeView(mPopUpView);
+                mWindowManager.removeView(popUpView);
                 sActivePopUpView = null;
                 stopSelf();
             }
@@ -373,7 +379,7 @@ public class CallPopUp extends Service {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
 
-                    mWindowManager.removeView(mPopUpView);
+                    mWindowManager.removeView(popUpView);
                     sActivePopUpView = null;
                     stopSelf();
                 } catch (JSONException e) {
@@ -398,7 +404,7 @@ public class CallPopUp extends Service {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
 
-                    mWindowManager.removeView(mPopUpView);
+                    mWindowManager.removeView(popUpView);
                     sActivePopUpView = null;
                     stopSelf();
                 } catch (JSONException e) {
@@ -421,7 +427,7 @@ public class CallPopUp extends Service {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
 
-                mWindowManager.removeView(mPopUpView);
+                mWindowManager.removeView(popUpView);
                 sActivePopUpView = null;
                 stopSelf();
             }
@@ -440,7 +446,7 @@ public class CallPopUp extends Service {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
 
-                mWindowManager.removeView(mPopUpView);
+                mWindowManager.removeView(popUpView);
                 sActivePopUpView = null;
                 stopSelf();
             }
@@ -626,6 +632,7 @@ public class CallPopUp extends Service {
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
+                                    response.close();
                                     stopForeground(true);
                                     stopSelf();
                                 }
@@ -660,6 +667,7 @@ public class CallPopUp extends Service {
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
+                                response.close();
                                 stopForeground(true);
                                 stopSelf();
                             }
@@ -843,7 +851,7 @@ public class CallPopUp extends Service {
         Notification notification = notificationBuilder.setOngoing(true)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("고객정보 확인중")
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(Notification.PRIORITY_MIN)
                 .setCategory("service")
                 .build();
         return notification;

@@ -334,6 +334,18 @@ public class CallPopUpTest {
         ring("01012345678");
         ring("01022223333");
         assertEquals(2, cards().size());
+
+        // The running service takes the next call; the older card's button closes that card.
+        ServiceController<CallPopUp> service = receive(IncomingInterceptorTest.ringing("01012345678"));
+        idleUntil(() -> cards().size() == 3);
+        View older = cards().get(2);
+        app.sendBroadcast(IncomingInterceptorTest.ringing("01022223333"));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        idleUntil(() -> cards().size() == 4);
+        older.findViewById(R.id.btClose).performClick();
+        assertFalse(cards().contains(older));
+        assertEquals(3, cards().size());
     }
 
     @Test
