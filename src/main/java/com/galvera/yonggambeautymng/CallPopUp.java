@@ -144,7 +144,6 @@ public class CallPopUp extends Service {
         loadGuestInfo(shop_idx, phone, message, (showPhoto.equals("Y")));
 
         // Not sticky: a restart without an intent would look up empty fields.
-        super.onStartCommand(intent, flags, startId);
         return START_NOT_STICKY;
     }
 

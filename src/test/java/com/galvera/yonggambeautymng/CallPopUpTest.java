@@ -98,13 +98,18 @@ public class CallPopUpTest {
         }
     }
 
-    /** Delivers the broadcast and runs the CallPopUp that the receiver started, as Android would. */
-    private ServiceController<CallPopUp> receive(Intent broadcast) {
+    /** Delivers the broadcast and returns the CallPopUp intent that the receiver started. */
+    private Intent deliver(Intent broadcast) {
         app.sendBroadcast(broadcast);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull("no CallPopUp started", started);
-        return Robolectric.buildService(CallPopUp.class, started).create().startCommand(0, 1);
+        return started;
+    }
+
+    /** Delivers the broadcast and runs the CallPopUp that the receiver started, as Android would. */
+    private ServiceController<CallPopUp> receive(Intent broadcast) {
+        return Robolectric.buildService(CallPopUp.class, deliver(broadcast)).create().startCommand(0, 1);
     }
 
     /** Rings and returns the new card once it shows. */
@@ -339,9 +344,7 @@ public class CallPopUpTest {
         ServiceController<CallPopUp> service = receive(IncomingInterceptorTest.ringing("01012345678"));
         idleUntil(() -> cards().size() == 3);
         View older = cards().get(2);
-        app.sendBroadcast(IncomingInterceptorTest.ringing("01022223333"));
-        shadowOf(Looper.getMainLooper()).idle();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        service.withIntent(deliver(IncomingInterceptorTest.ringing("01022223333"))).startCommand(0, 2);
         idleUntil(() -> cards().size() == 4);
         older.findViewById(R.id.btClose).performClick();
         assertFalse(cards().contains(older));
