@@ -305,42 +305,42 @@ public class CallPopUp extends Service {
         Log.d("CallPopUp", "step 2");
 
         // 레이아웃 xml
-        LinearLayout btClose = (LinearLayout) mPopUpView.findViewById(R.id.btClose);
-        LinearLayout btInfo = (LinearLayout) mPopUpView.findViewById(R.id.btInfo);
-        LinearLayout btReserve = (LinearLayout) mPopUpView.findViewById(R.id.btReserve);
-        LinearLayout btWriteGuest = (LinearLayout) mPopUpView.findViewById(R.id.btWriteGuest);
-        LinearLayout btReserveGuest = (LinearLayout) mPopUpView.findViewById(R.id.btReserveGruest);
-        LinearLayout llInfo = (LinearLayout) mPopUpView.findViewById(R.id.llInfo);
-        LinearLayout llInfo2 = (LinearLayout) mPopUpView.findViewById(R.id.llInfo2);
-        LinearLayout llGuest = (LinearLayout) mPopUpView.findViewById(R.id.llGuest);
-        ImageView ivProfile = (ImageView) mPopUpView.findViewById(R.id.ivProfile);
-        ImageView ivSex = (ImageView) mPopUpView.findViewById(R.id.ivSex);
-        TextView tvName = (TextView) mPopUpView.findViewById(R.id.tvName);
-        TextView tvPhone = (TextView) mPopUpView.findViewById(R.id.tvPhone);
-        TextView tvPoint = (TextView) mPopUpView.findViewById(R.id.tvPoint);
-        TextView tvCredit = (TextView) mPopUpView.findViewById(R.id.tvCredit);
-        TextView tvComm = (TextView) mPopUpView.findViewById(R.id.tvComm);
-        TextView tvReservePrice = (TextView) mPopUpView.findViewById(R.id.tvReservePrice);
-        TextView tvManager = (TextView) mPopUpView.findViewById(R.id.tvManager);
-        TextView tvClass = (TextView) mPopUpView.findViewById(R.id.tvClass);
-        TextView tvService = (TextView) mPopUpView.findViewById(R.id.tvService);
-        TextView tvServiceDate = (TextView) mPopUpView.findViewById(R.id.tvServiceDate);
-        TextView tvMemo = (TextView) mPopUpView.findViewById(R.id.tvMemo);
-        TextView tvReserveDate = (TextView) mPopUpView.findViewById(R.id.tvReserveDate);
-        TextView tvCancel = (TextView) mPopUpView.findViewById(R.id.tvCancel);
-        TextView tvSmsContent = (TextView) mPopUpView.findViewById(R.id.tvSmsContent);
+        LinearLayout btClose = mPopUpView.findViewById(R.id.btClose);
+        LinearLayout btInfo = mPopUpView.findViewById(R.id.btInfo);
+        LinearLayout btReserve = mPopUpView.findViewById(R.id.btReserve);
+        LinearLayout btWriteGuest = mPopUpView.findViewById(R.id.btWriteGuest);
+        LinearLayout btReserveGuest = mPopUpView.findViewById(R.id.btReserveGruest);
+        LinearLayout llInfo = mPopUpView.findViewById(R.id.llInfo);
+        LinearLayout llInfo2 = mPopUpView.findViewById(R.id.llInfo2);
+        LinearLayout llGuest = mPopUpView.findViewById(R.id.llGuest);
+        ImageView ivProfile = mPopUpView.findViewById(R.id.ivProfile);
+        ImageView ivSex = mPopUpView.findViewById(R.id.ivSex);
+        TextView tvName = mPopUpView.findViewById(R.id.tvName);
+        TextView tvPhone = mPopUpView.findViewById(R.id.tvPhone);
+        TextView tvPoint = mPopUpView.findViewById(R.id.tvPoint);
+        TextView tvCredit = mPopUpView.findViewById(R.id.tvCredit);
+        TextView tvComm = mPopUpView.findViewById(R.id.tvComm);
+        TextView tvReservePrice = mPopUpView.findViewById(R.id.tvReservePrice);
+        TextView tvManager = mPopUpView.findViewById(R.id.tvManager);
+        TextView tvClass = mPopUpView.findViewById(R.id.tvClass);
+        TextView tvService = mPopUpView.findViewById(R.id.tvService);
+        TextView tvServiceDate = mPopUpView.findViewById(R.id.tvServiceDate);
+        TextView tvMemo = mPopUpView.findViewById(R.id.tvMemo);
+        TextView tvReserveDate = mPopUpView.findViewById(R.id.tvReserveDate);
+        TextView tvCancel = mPopUpView.findViewById(R.id.tvCancel);
+        TextView tvSmsContent = mPopUpView.findViewById(R.id.tvSmsContent);
 
         LinearLayout [] llUtils = new LinearLayout[3];
 
-        llUtils[0] = (LinearLayout) mPopUpView.findViewById(R.id.llUtils1);
-        llUtils[1] = (LinearLayout) mPopUpView.findViewById(R.id.llUtils2);
-        llUtils[2] = (LinearLayout) mPopUpView.findViewById(R.id.llUtils3);
+        llUtils[0] = mPopUpView.findViewById(R.id.llUtils1);
+        llUtils[1] = mPopUpView.findViewById(R.id.llUtils2);
+        llUtils[2] = mPopUpView.findViewById(R.id.llUtils3);
 
         TextView [] tvUtils = new TextView[3];
 
-        tvUtils[0] = (TextView) mPopUpView.findViewById(R.id.tvUtils1);
-        tvUtils[1] = (TextView) mPopUpView.findViewById(R.id.tvUtils2);
-        tvUtils[2] = (TextView) mPopUpView.findViewById(R.id.tvUtils3);
+        tvUtils[0] = mPopUpView.findViewById(R.id.tvUtils1);
+        tvUtils[1] = mPopUpView.findViewById(R.id.tvUtils2);
+        tvUtils[2] = mPopUpView.findViewById(R.id.tvUtils3);
 
         // 메세지 비활성화
         for(int i=0;i<3;i++){
