@@ -113,12 +113,10 @@ public class MyNativeModule extends ReactContextBaseJavaModule {
 
         // TYPE_APPLICATION_OVERLAY exists only from API 26 and needs the draw-over-other-apps
         // permission, otherwise addView fails.
-        int widtha=ViewGroup.LayoutParams.MATCH_PARENT;
-        int heighta=ViewGroup.LayoutParams.WRAP_CONTENT;
 // Define layout parameters for the system window
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
-                widtha, // Width
-                heighta, // Height
+                ViewGroup.LayoutParams.MATCH_PARENT, // Width
+                ViewGroup.LayoutParams.WRAP_CONTENT, // Height
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, // Window type
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                         | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD, // Flags
