@@ -743,19 +743,19 @@ public class CallPopUp extends Service {
     /**
      * The input pattern here is "yyyy-MM-dd HH:mm".
      */
-    public static String changeDateFormat(String dateText, String validFormat){
-        return changeDateFormat(dateText, validFormat, "yyyy-MM-dd HH:mm");
+    public static String changeDateFormat(String dateText, String outputFormat){
+        return changeDateFormat(dateText, outputFormat, "yyyy-MM-dd HH:mm");
     }
 
     /**
-     * The name is the reverse of the role: dateText is parsed with invalidFormat and re-rendered
-     * with validFormat. If parsing fails, the input text is returned unchanged. parse(String)
-     * stops once the pattern is matched, so trailing text such as seconds is ignored.
+     * dateText is parsed with inputFormat and re-rendered with outputFormat. If parsing fails, the
+     * input text is returned unchanged. parse(String) stops once the pattern is matched, so
+     * trailing text such as seconds is ignored.
      */
-    public static String changeDateFormat(String dateText, String validFormat, String invalidFormat){
+    public static String changeDateFormat(String dateText, String outputFormat, String inputFormat){
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat(invalidFormat, Locale.getDefault());
-        SimpleDateFormat newDateFormat = new SimpleDateFormat(validFormat, Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat(inputFormat, Locale.getDefault());
+        SimpleDateFormat newDateFormat = new SimpleDateFormat(outputFormat, Locale.getDefault());
 
         try {
             Date date = dateFormat.parse(dateText);
