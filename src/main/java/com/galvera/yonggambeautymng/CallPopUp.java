@@ -264,7 +264,7 @@ public class CallPopUp extends Service {
      */
     private void callPopup(JSONObject obj, String shop_idx, String phone, String message, boolean showPhoto){
 
-        int mLayoutFlag;
+        int windowType;
         boolean callShow = true;
 
         Log.d("CallPopUp", "step 1");
@@ -275,9 +275,9 @@ public class CallPopUp extends Service {
         // needs the overlay permission, and addView throws without it; the catch at the end of
         // callPopup only logs this.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mLayoutFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            mLayoutFlag = WindowManager.LayoutParams.TYPE_PHONE;
+            windowType = WindowManager.LayoutParams.TYPE_PHONE;
         }
 
         // Not focusable, so the call screen keeps input and touches outside the popup pass
@@ -286,7 +286,7 @@ public class CallPopUp extends Service {
         WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                mLayoutFlag,
+                windowType,
                 (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                         | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
