@@ -93,7 +93,7 @@ public class CallPopUp extends Service {
         // 알림 채널 생성
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notification = startMyOwnForeground(this);
+            notification = getChannelNotification(this);
         } else {
             notification = getNotification(this);
         }
@@ -837,7 +837,7 @@ public class CallPopUp extends Service {
      * The channel id is the package name. Creating a channel that already exists only updates its
      * name, so this can run on every start.
      */
-    private static Notification startMyOwnForeground(Service service) {
+    private static Notification getChannelNotification(Service service) {
         String NOTIFICATION_CHANNEL_ID = "com.galvera.yonggambeautymng";
         String channelName = "My Background Service";
         NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
